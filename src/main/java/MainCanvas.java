@@ -60,9 +60,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     public boolean wasPaused = false;
     public static byte[][] resourceData;
     public static String[] resourceNames;
-    public Sprite2 logoSprite;
-    public Sprite2 splashSprite;
-    public Sprite2 fireIconSprite;
+    public Sprite logoSprite;
+    public Sprite splashSprite;
+    public Sprite fireIconSprite;
     // 1 - splash image, 2 - logo, -1 - current scene
     public byte stage = -1;
     public int heldKeys = 0;
@@ -150,7 +150,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             // to draw.
             currentScene = scene = new PlayScene();
             loading = false;
-            splashSprite = new Sprite2("cmcc");
+            splashSprite = new Sprite("cmcc");
             stage = 1;
             repaintNow();
             showLogo();
@@ -190,7 +190,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             // After the loop ends, sound is stopped before the MIDlet is destroyed.
             stopSound();
             if (GameMIDlet.instance != null) {
-                GameMIDlet.midlet.destroyApp(true);
+                GameMIDlet.instance.destroyApp(true);
             }
         } catch (Exception e) {
             showError("Game error: " + e.toString());
@@ -566,7 +566,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             // never held together.
             splashSprite = null;
             System.gc();
-            logoSprite = new Sprite2("logo");
+            logoSprite = new Sprite("logo");
             stage = 2;
         } catch (Exception e) {
         }
@@ -574,7 +574,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
     public final void finishLoading() {
         try {
-            fireIconSprite = new Sprite2("fireicon");
+            fireIconSprite = new Sprite("fireicon");
         } catch (Exception e) {
         }
         try {

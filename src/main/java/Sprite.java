@@ -149,7 +149,7 @@ public class Sprite {
             text = file;
         }
         
-        final InputStream is = Util.openResource(text + ".sp");
+        final InputStream is = MainCanvas.getResourceStream(text + ".sp");
         
         // The header bytes are read as signed, so a frame count, width or height above 127 comes
         // out negative. The file layout that follows is: the header, one (source tile, transform)
@@ -373,15 +373,15 @@ public class Sprite {
                 final int posX = this.x + offX;
                 final int posY = this.y + offY;
                 if (text != null) {
-                    Util.drawText(g, text, posX, posY, this.textFont, Graphics.BOTTOM | Graphics.HCENTER);
+                    MainCanvas.drawTextAligned(g, text, posX, posY, this.textFont, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
                     int timerX = posX;
                     int timerY = posY;
                     // While the timer is positive, the drawing position jitters by -4..4 px
                     // horizontally and -1..1 px vertically to shake the sprite.
                     if (timer > 0) {
-                        timerX = posX + Util.randomRange(-4, 5);
-                        timerY = posY + Util.randomRange(-1, 2);
+                        timerX = posX + MainCanvas.randomRange(-4, 4);
+                        timerY = posY + MainCanvas.randomRange(-1, 1);
                     }
 
                     final byte currentFrame = this.sequence[this.frameIndex];
@@ -405,8 +405,8 @@ public class Sprite {
     }
 
     public final static Sprite createText(final String text, final int direction, final int speed, final byte font) {
-        final int width = Util.textWidth(font, text);
-        final int height = Util.textHeight(font);
+        final int width = MainCanvas.charSetStringWidth(font, text);
+        final int height = MainCanvas.charSetHeight(font);
         final Sprite textSprite = new Sprite(width, height);
         textSprite.textFont = font;
         textSprite.text = text;
@@ -439,15 +439,15 @@ public class Sprite {
                     if (type == Sprite.TYPE_FIRE) {
                         // The remainder may be negative, so each fire velocity component is one of
                         // -3..3 whole pixels per tick, shifted into fixed point.
-                        undefault.particleVelocities[i][0] = (short) (((Util.nextInt() % 4)) << 10);
-                        undefault.particleVelocities[i][1] = (short) (((Util.nextInt() % 4)) << 10);
+                        undefault.particleVelocities[i][0] = (short) (((MainCanvas.nextRandom() % 4)) << 10);
+                        undefault.particleVelocities[i][1] = (short) (((MainCanvas.nextRandom() % 4)) << 10);
                     } else {
                         // Burst x velocity lies in -4096..4095 (about ±4 px per tick) and y in
                         // -2048..2047 (about ±2 px). Gravity then adds 256 to y on each update.
-                        undefault.particleVelocities[i][0] = (short) (((Math.abs(Util.nextInt()) % 8192) - 4096));
-                        undefault.particleVelocities[i][1] = (short) (((Math.abs(Util.nextInt()) % 4096) - 2048));
+                        undefault.particleVelocities[i][0] = (short) (((Math.abs(MainCanvas.nextRandom()) % 8192) - 4096));
+                        undefault.particleVelocities[i][1] = (short) (((Math.abs(MainCanvas.nextRandom()) % 4096) - 2048));
                     }
-                    undefault.particleSizes[i] = (byte) ((Math.abs(Util.nextInt()) % 2) + 1);
+                    undefault.particleSizes[i] = (byte) ((Math.abs(MainCanvas.nextRandom()) % 2) + 1);
                 }
             }
         }

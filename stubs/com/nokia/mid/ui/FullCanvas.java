@@ -1,0 +1,12 @@
+// Stand-in for the Nokia UI API's FullCanvas, which no registry serves: a Canvas drawn over the
+// whole screen, with nothing more than MainCanvas uses.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
