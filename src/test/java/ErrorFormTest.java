@@ -29,6 +29,9 @@ public class ErrorFormTest {
     public void errorFormShowsTheMessageAndItsExitEndsTheMidlet() throws Exception {
         GameMIDlet midlet = GameMIDlet.instance;
         MainCanvas.showError("Game error: boom");
+        for (int i = 0; i < 100 && !(MainCanvas.display.getCurrent() instanceof Form); i++) {
+            Thread.sleep(20);
+        }
         Form form = (Form) MainCanvas.display.getCurrent();
         assertEquals("Error", form.getTitle());
         assertEquals("Game error: boom", ((StringItem) form.get(0)).getText());

@@ -24,6 +24,15 @@ public class GameTest {
         return rgb[0] & 0xffffff;
     }
 
+    /**
+     * Waits until the game has begun its play scene, which starts its looping track.
+     */
+    static void untilPlaying() throws InterruptedException {
+        for (int i = 0; i < 300 && MainCanvas.currentSound != 0; i++) {
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void splashLogoPlayPauseResumeAndExit() throws Exception {
         GameMIDlet midlet = GameMIDlet.instance;

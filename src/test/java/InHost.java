@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.runners.BlockJUnit4ClassRunner;
@@ -12,7 +13,7 @@ import org.microemu.app.classloader.MIDletClassLoader;
  */
 public final class InHost extends BlockJUnit4ClassRunner {
 
-    private static final String[] SHARED = {"org.junit.Test", "org.junit.Assert", "org.junit.runner.RunWith", "org.microemu.MIDletBridge", "org.microemu.MIDletAccess"};
+    private static final String[] SHARED = {"org.junit.Test", "org.junit.BeforeClass", "org.junit.Assert", "org.junit.runner.RunWith", "org.microemu.MIDletBridge", "org.microemu.MIDletAccess"};
     private static MIDlet last;
 
     public InHost(Class<?> test) throws Exception {
@@ -22,7 +23,8 @@ public final class InHost extends BlockJUnit4ClassRunner {
     private static Class<?> start(Class<?> test) throws Exception {
         Headless.main(new String[] {"GameMIDlet"});
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        for (int i = 0; i < 200 && (midlet == last || midlet == null || !midlet.getClass().getName().equals("GameMIDlet")); i++) {
+        for (int i = 0; i < 200 && (midlet == last || midlet == null || !midlet.getClass().getName().equals("GameMIDlet")
+                || Display.getDisplay(midlet).getCurrent() == null); i++) {
             Thread.sleep(50);
             midlet = MIDletBridge.getCurrentMIDlet();
         }

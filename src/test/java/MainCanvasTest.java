@@ -4,6 +4,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -15,6 +16,11 @@ import static org.junit.Assert.*;
  */
 @RunWith(InHost.class)
 public class MainCanvasTest {
+
+    @BeforeClass
+    public static void playing() throws Exception {
+        GameTest.untilPlaying();
+    }
 
     @Test
     public void soundPlaysFromThePackOnceAndIsQueuedWhilePaused() throws Exception {

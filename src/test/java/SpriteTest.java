@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -13,6 +14,11 @@ import static org.junit.Assert.*;
  */
 @RunWith(InHost.class)
 public class SpriteTest {
+
+    @BeforeClass
+    public static void playing() throws Exception {
+        GameTest.untilPlaying();
+    }
 
     static final int BACK = 0x123456;
 
