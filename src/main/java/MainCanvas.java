@@ -113,7 +113,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 PlayScene.pauseStart = System.currentTimeMillis();
                 // Only an endlessly looping track (loop count -1) is queued for replay after the
                 // interruption. One-shot sounds are simply stopped.
-                if (player != null && soundLoaded[0] && soundFlags[1] && lastLoopCount == -1) {
+                if (player != null && soundLoaded[lastSound] && soundFlags[1] && lastLoopCount == -1) {
                     pendingSound = lastSound;
                     pendingLoops = lastLoopCount;
                 }
@@ -387,7 +387,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         DataInputStream dis;
         GameData.rows = new byte[(dis = new DataInputStream(is)).readByte()][dis.readByte()];
         for (int i = 0; i < GameData.rows.length; i++) {
-            dis.read(GameData.rows[i]);
+            dis.readFully(GameData.rows[i]);
         }
         GameData.indices = new short[dis.readByte()];
         for (int i = 0; i < GameData.indices.length; i++) {
@@ -395,15 +395,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         }
         GameData.codes = new byte[dis.readByte()][dis.readByte()];
         for (int i = 0; i < GameData.codes.length; i++) {
-            dis.read(GameData.codes[i]);
+            dis.readFully(GameData.codes[i]);
         }
         GameData.masks = new byte[dis.readByte()][dis.readByte()];
         for (int i = 0; i < GameData.masks.length; i++) {
-            dis.read(GameData.masks[i]);
+            dis.readFully(GameData.masks[i]);
         }
         GameData.flags = new byte[dis.readByte()][dis.readByte()];
         for (int i = 0; i < GameData.flags.length; i++) {
-            dis.read(GameData.flags[i]);
+            dis.readFully(GameData.flags[i]);
         }
         dis.close();
     }
@@ -495,6 +495,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         RecordStore rs;
         int count;
         if ((count = (rs = RecordStore.openRecordStore(storeName, true)).getNumRecords()) == 0 || idx >= count) {
+            rs.closeRecordStore();
             return null;
         }
         byte[] data;
@@ -545,7 +546,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         if (stage == 1) {
             g.setColor(16777215);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            splashSprite.paintSequence(g, screenWidth >> 1, screenHeight >> 1, 3);
+            if (splashSprite != null) {
+                splashSprite.paintSequence(g, screenWidth >> 1, screenHeight >> 1, 3);
+            }
             return;
         }
         if (stage == 2) {
