@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class MainCanvas extends FullCanvas implements Runnable, CommandListener {
 
-    public static final int[] colorPalette = {1960598, 3862775, 16246586, 16293473};
+    public static final int[] colorPalette = {0x1DEA96, 0x3AF0F7, 0xF7E73A, 0xF89E61};
     public static Display display;
     public Scene currentScene;
     public static int screenWidth;
@@ -27,8 +27,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     public static String[] strings;
     public static byte maxIndex = 2;
     public static boolean[] soundFlags = {true, true, true};
-    public static final Font boldFont = Font.getFont(0, 2, 8);
-    public static final Font plainFont = Font.getFont(0, 0, 8);
+    public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
+    public static final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int boldBaseline = boldFont.getBaselinePosition();
     /**
      * The line height is the font baseline plus 6 pixels of spacing.
@@ -162,11 +162,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 long now = System.currentTimeMillis();
                 if (!paused) {
                     // A queued track is retried once per frame after pauseTimer counts down. It is
-                    // dequeued only when the player reaches STARTED (400). After a resume,
+                    // dequeued only when the player reaches STARTED. After a resume,
                     // pauseTimer is 60, so the retry waits about 60 × 65 ms ≈ 3.9 s.
                     if (pendingSound >= 0 && --pauseTimer <= 0) {
                         playSound(pendingSound, pendingLoops);
-                        if (player != null && player.getState() == 400) {
+                        if (player != null && player.getState() == Player.STARTED) {
                             pendingSound = -1;
                         }
                     }
@@ -246,16 +246,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     public static final void drawTextAligned(Graphics g, String s, int x, int y, int setIdx, int anchor) {
-        // The anchor bits follow Graphics: 8 is RIGHT, 1 is HCENTER, 32 is BOTTOM and 2 is
-        // VCENTER. Without these bits the text is drawn from its top-left corner.
-        if ((anchor & 8) != 0) {
+        // Without these anchor bits the text is drawn from its top-left corner.
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= charSetStringWidth((byte) setIdx, s);
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= charSetStringWidth((byte) setIdx, s) / 2;
         }
-        if ((anchor & ' ') != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= charSetHeight((byte) setIdx);
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= charSetHeight((byte) setIdx) / 2;
         }
         drawCharText(g, s, x, y, setIdx);
@@ -276,7 +275,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 } else {
                     byte[] chBuf = new byte[]{(byte) c};
                     String cs;
-                    g.drawString(cs = new String(chBuf), x, y, 20);
+                    g.drawString(cs = new String(chBuf), x, y, Graphics.TOP | Graphics.LEFT);
                     x += g.getFont().stringWidth(cs);
                 }
             }
@@ -324,8 +323,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         try {
             if (player != null) {
                 player.stop();
-                // A player in the CLOSED state (0) is not closed a second time.
-                if (player.getState() != 0) {
+                // A closed player is not closed a second time.
+                if (player.getState() != Player.CLOSED) {
                     player.close();
                 }
                 player = null;
@@ -539,23 +538,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         if (paused) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.setColor(16777215);
-            g.drawString(Scene.getString(16), screenWidth >> 1, (screenHeight >> 1) - 10, 17);
+            g.setColor(0xFFFFFF);
+            g.drawString(Scene.getString(16), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (stage == 1) {
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (splashSprite != null) {
-                splashSprite.paintSequence(g, screenWidth >> 1, screenHeight >> 1, 3);
+                splashSprite.paintSequence(g, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             return;
         }
         if (stage == 2) {
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (logoSprite != null) {
-                logoSprite.paintSequence(g, screenWidth >> 1, screenHeight >> 1, 3);
+                logoSprite.paintSequence(g, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             return;
         }
@@ -602,41 +601,41 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 return 2048;
             case -6:
                 return 1024;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 262144;
-            case 48:
+            case KEY_NUM0:
                 return 32;
-            case 49:
+            case KEY_NUM1:
                 return 64;
-            case 50:
+            case KEY_NUM2:
                 return 1;
-            case 51:
+            case KEY_NUM3:
                 return 128;
-            case 52:
+            case KEY_NUM4:
                 return 4;
-            case 53:
+            case KEY_NUM5:
                 return 16;
-            case 54:
+            case KEY_NUM6:
                 return 8;
-            case 55:
+            case KEY_NUM7:
                 return 256;
-            case 56:
+            case KEY_NUM8:
                 return 2;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
-                switch (keyCode = getGameAction(keyCode)) {
-                    case 1:
+                switch (getGameAction(keyCode)) {
+                    case UP:
                         return 1;
-                    case 2:
+                    case LEFT:
                         return 4;
-                    case 5:
+                    case RIGHT:
                         return 8;
-                    case 6:
+                    case DOWN:
                         return 2;
-                    case 8:
+                    case FIRE:
                         return 16;
                 }
         }
@@ -651,34 +650,34 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         int realCode = 0;
         switch (mask) {
             case 1:
-                realCode = 50;
+                realCode = KEY_NUM2;
                 break;
             case 2:
-                realCode = 56;
+                realCode = KEY_NUM8;
                 break;
             case 4:
-                realCode = 52;
+                realCode = KEY_NUM4;
                 break;
             case 8:
-                realCode = 54;
+                realCode = KEY_NUM6;
                 break;
             case 16:
-                realCode = 53;
+                realCode = KEY_NUM5;
                 break;
             case 32:
-                realCode = 48;
+                realCode = KEY_NUM0;
                 break;
             case 64:
-                realCode = 49;
+                realCode = KEY_NUM1;
                 break;
             case 128:
-                realCode = 51;
+                realCode = KEY_NUM3;
                 break;
             case 256:
-                realCode = 55;
+                realCode = KEY_NUM7;
                 break;
             case 512:
-                realCode = 57;
+                realCode = KEY_NUM9;
         }
         return getKeyName(realCode);
     }
@@ -686,7 +685,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     public final void keyPressed(int keyCode) {
         if (paused) {
             // While paused, every key except '*' (42) is ignored.
-            if (keyCode == 42) {
+            if (keyCode == KEY_STAR) {
                 paused = false;
                 pauseTimer = 60;
                 // pauseStart changes meaning here. It was the time the pause began and now holds
@@ -768,7 +767,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         Form frm;
         (frm = new Form("Error")).append(msg);
         frm.append("Please report to the developer,thank you!");
-        frm.addCommand(new Command("Exit", 7, 1));
+        frm.addCommand(new Command("Exit", Command.EXIT, 1));
         // The Exit command on this form is handled by the MIDlet instance, not by this canvas.
         frm.setCommandListener(GameMIDlet.instance);
         display.setCurrent(frm);
