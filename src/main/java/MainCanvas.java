@@ -27,13 +27,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     public static String[] strings;
     public static byte maxIndex = 2;
     public static boolean[] soundFlags = {true, true, true};
-    public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
+    public static final Font italicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
     public static final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static final int boldBaseline = boldFont.getBaselinePosition();
+    public static final int italicBaseline = italicFont.getBaselinePosition();
     /**
      * The line height is the font baseline plus 6 pixels of spacing.
      */
-    public static final int boldLineSpacing = boldBaseline + 6;
+    public static final int italicLineSpacing = italicBaseline + 6;
     public static final int plainBaseline = plainFont.getBaselinePosition();
     public static final int plainLineSpacing = plainBaseline + 6;
     private boolean running;
@@ -708,11 +708,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * Pressed bits stay latched until consumePressed clears them. Held bits are cleared on
      * release.
      */
-    public final void registerKey(int keyCode) {
-        lastKey = keyCode;
+    public final void registerKey(int mask) {
+        lastKey = mask;
         lastKeyTime = System.currentTimeMillis();
-        heldKeys |= keyCode;
-        pressedKeys |= keyCode;
+        heldKeys |= mask;
+        pressedKeys |= mask;
     }
 
     public final boolean hasHeldKey() {
@@ -728,9 +728,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         lastKey = 0;
     }
 
-    public final boolean consumePressed(int keyCode) {
-        boolean result = (pressedKeys & keyCode) != 0;
-        pressedKeys &= ~keyCode;
+    public final boolean consumePressed(int mask) {
+        boolean result = (pressedKeys & mask) != 0;
+        pressedKeys &= ~mask;
         return result;
     }
 
@@ -738,15 +738,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * Releasing the key clears lastKey, so this is true only while the same key is still down
      * after 300 ms.
      */
-    public final boolean isLongPress(int keyCode) {
-        if (lastKey == keyCode && System.currentTimeMillis() - lastKeyTime >= 300L) {
+    public final boolean isLongPress(int mask) {
+        if (lastKey == mask && System.currentTimeMillis() - lastKeyTime >= 300L) {
             return true;
         }
         return false;
     }
 
-    public final boolean isHeld(int keyCode) {
-        if ((heldKeys & keyCode) != 0) {
+    public final boolean isHeld(int mask) {
+        if ((heldKeys & mask) != 0) {
             return true;
         }
         return false;
@@ -756,11 +756,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         releaseKey(toKeyMask(keyCode));
     }
 
-    public final void releaseKey(int keyCode) {
-        if (keyCode == lastKey) {
+    public final void releaseKey(int mask) {
+        if (mask == lastKey) {
             lastKey = 0;
         }
-        heldKeys &= ~keyCode;
+        heldKeys &= ~mask;
     }
 
     public static final void showError(String msg) {

@@ -144,12 +144,12 @@ public class Sprite {
         this.height = this.frames[0].height;
     }
 
-    private final void load(String file, String text, final int source) throws Exception {
-        if (text == null) {
-            text = file;
+    private final void load(String file, String frameData, final int source) throws Exception {
+        if (frameData == null) {
+            frameData = file;
         }
         
-        final InputStream is = MainCanvas.getResourceStream(text + ".sp");
+        final InputStream is = MainCanvas.getResourceStream(frameData + ".sp");
         
         // The header bytes are read as signed, so a frame count, width or height above 127 comes
         // out negative. The file layout that follows is: the header, one (source tile, transform)
@@ -259,20 +259,20 @@ public class Sprite {
         }
     }
 
-    public final void paintFrame(final Graphics g, final int frame, final int offX, final int offY, int mirror) {
+    public final void paintFrame(final Graphics g, final int frame, final int offX, final int offY, int anchor) {
         // Effect types don't use frames, so their drawing goes through paint. TYPE_CIRCLE_DARK and
         // TYPE_WAVE_INK are not listed here and take the frame path.
         if (this.type == Sprite.TYPE_BURST || type == Sprite.TYPE_FIRE || type == Sprite.TYPE_CIRCLE || type == Sprite.TYPE_SPELL) {
             this.paint(g, offX, offY);
         } else {
             if (visible) {
-                frames[frame].paint(g, this.x + offX, this.y + offY, mirror);
+                frames[frame].paint(g, this.x + offX, this.y + offY, anchor);
             }
         }
     }
 
-    public final void paintSequence(final Graphics g, final int offX, final int offY, int mirror) {
-        this.paintFrame(g, this.sequence[this.frameIndex], offX, offY, mirror);
+    public final void paintSequence(final Graphics g, final int offX, final int offY, int anchor) {
+        this.paintFrame(g, this.sequence[this.frameIndex], offX, offY, anchor);
     }
 
     public void paint(final Graphics g, final int offX, final int offY) {
@@ -420,45 +420,45 @@ public class Sprite {
      * Passing no template builds a bare effect. Particle arrays are allocated only for fire and
      * burst types, which are the only ones that use them.
      */
-    public final static Sprite createEffect(final Sprite tplEffect, final int direction, final int accel, final int speed, final int roop, final int duration, final byte type) {
-        Sprite undefault = null;
-        if (tplEffect != null) {
-            undefault = new Sprite(tplEffect);
+    public final static Sprite createEffect(final Sprite template, final int direction, final int accel, final int speed, final int repeats, final int duration, final byte type) {
+        Sprite effect = null;
+        if (template != null) {
+            effect = new Sprite(template);
         } else {
-            undefault = new Sprite(0, 0);
+            effect = new Sprite(0, 0);
             if (type == Sprite.TYPE_BURST || type == Sprite.TYPE_FIRE) {
                 if (type == Sprite.TYPE_FIRE) {
-                    undefault.color = 0xdc0028;
+                    effect.color = 0xdc0028;
                 }
-                undefault.particlePositions = new int[PARTICLE_COUNT][2];
-                undefault.particleVelocities = new short[PARTICLE_COUNT][2];
-                undefault.particleSizes = new byte[PARTICLE_COUNT];
-                undefault.particleAlive = new boolean[PARTICLE_COUNT];
+                effect.particlePositions = new int[PARTICLE_COUNT][2];
+                effect.particleVelocities = new short[PARTICLE_COUNT][2];
+                effect.particleSizes = new byte[PARTICLE_COUNT];
+                effect.particleAlive = new boolean[PARTICLE_COUNT];
                 for (int i = 0; i < PARTICLE_COUNT; i++) {
-                    undefault.particleAlive[i] = true;
+                    effect.particleAlive[i] = true;
                     if (type == Sprite.TYPE_FIRE) {
                         // The remainder may be negative, so each fire velocity component is one of
                         // -3..3 whole pixels per tick, shifted into fixed point.
-                        undefault.particleVelocities[i][0] = (short) (((MainCanvas.nextRandom() % 4)) << 10);
-                        undefault.particleVelocities[i][1] = (short) (((MainCanvas.nextRandom() % 4)) << 10);
+                        effect.particleVelocities[i][0] = (short) (((MainCanvas.nextRandom() % 4)) << 10);
+                        effect.particleVelocities[i][1] = (short) (((MainCanvas.nextRandom() % 4)) << 10);
                     } else {
                         // Burst x velocity lies in -4096..4095 (about ±4 px per tick) and y in
                         // -2048..2047 (about ±2 px). Gravity then adds 256 to y on each update.
-                        undefault.particleVelocities[i][0] = (short) (((Math.abs(MainCanvas.nextRandom()) % 8192) - 4096));
-                        undefault.particleVelocities[i][1] = (short) (((Math.abs(MainCanvas.nextRandom()) % 4096) - 2048));
+                        effect.particleVelocities[i][0] = (short) (((Math.abs(MainCanvas.nextRandom()) % 8192) - 4096));
+                        effect.particleVelocities[i][1] = (short) (((Math.abs(MainCanvas.nextRandom()) % 4096) - 2048));
                     }
-                    undefault.particleSizes[i] = (byte) ((Math.abs(MainCanvas.nextRandom()) % 2) + 1);
+                    effect.particleSizes[i] = (byte) ((Math.abs(MainCanvas.nextRandom()) % 2) + 1);
                 }
             }
         }
-        undefault.type = type;
-        undefault.repeatCount = roop;
-        undefault.duration = duration;
-        undefault.phase = direction;
-        undefault.step = accel;
-        undefault.speed = speed;
-        undefault.looping = true;
-        return undefault;
+        effect.type = type;
+        effect.repeatCount = repeats;
+        effect.duration = duration;
+        effect.phase = direction;
+        effect.step = accel;
+        effect.speed = speed;
+        effect.looping = true;
+        return effect;
     }
 
     public void update() {
@@ -544,7 +544,7 @@ public class Sprite {
                     // Only sequence type 0 counts its repeats. Each time the sequence wraps to
                     // frame 0, one repeat is used, and on the last one the sprite is pinned to its
                     // final frame.
-                    if (this.type == Sprite.TYPE_SPELL_TYPE0) {
+                    if (this.type == Sprite.TYPE_SEQUENCE) {
                         if (this.frameIndex == 0 && this.repeatCount > 0) {
                             this.repeatCount--;
                             if (this.repeatCount <= 0) {
@@ -604,6 +604,6 @@ public class Sprite {
     private static final byte TYPE_CIRCLE = 3;
     private static final byte TYPE_SPELL = 7;
     public static final byte TYPE_TEXT = 5;
-    public static final int TYPE_SPELL_TYPE0 = 0;
+    public static final int TYPE_SEQUENCE = 0;
     
 }
