@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One image frame: a region of an image, drawn with a MIDP transform (Sprite.TRANS_*) from its
- * offset.
+ * One image frame: a region of an image, drawn from its offset with a MIDP transform (a TRANS_*
+ * value of javax.microedition.lcdui.game.Sprite).
  */
 public final class Frame {
 

@@ -273,9 +273,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     // Glyphs are spaced one pixel apart.
                     x += charSets[setIdx].width + 1;
                 } else {
-                    byte[] chBuf = new byte[]{(byte) c};
-                    String cs;
-                    g.drawString(cs = new String(chBuf), x, y, Graphics.TOP | Graphics.LEFT);
+                    String cs = new String(new byte[]{(byte) c});
+                    g.drawString(cs, x, y, Graphics.TOP | Graphics.LEFT);
                     x += g.getFont().stringWidth(cs);
                 }
             }
@@ -312,8 +311,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             // The flag is cleared first, so a failed load leaves it false. playSound then returns
             // early for this index on later calls.
             soundLoaded[idx] = false;
-            InputStream midiStream;
-            player = Manager.createPlayer(midiStream = getResourceStream(soundNames[idx] + ".mid"), "audio/midi");
+            player = Manager.createPlayer(getResourceStream(soundNames[idx] + ".mid"), "audio/midi");
             soundLoaded[idx] = true;
         } catch (Exception e) {
         }
@@ -416,8 +414,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         if (resourceNames == null) {
-            resourceNames = null;
-            Object ra = null;
             InputStream s = GameMIDlet.instance.getClass().getResourceAsStream("/1.pak");
             DataInputStream d;
             short count;
@@ -428,7 +424,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 // Sizes are signed shorts, so an entry holds at most 32767 bytes.
                 sizes[i] = d.readShort();
             }
-            resourceData = null;
             resourceData = new byte[resourceNames.length][];
             for (int i = 0; i < count; i++) {
                 resourceData[i] = new byte[sizes[i]];
@@ -476,15 +471,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     public static final byte[] readPng(String name) {
-        int i = 0;
         byte[] raw = null;
         try {
             if ((raw = readResource(name + ".png")) == null) {
                 return null;
             }
-            byte[] buf = new byte[raw.length];
-            System.arraycopy(raw, 0, buf, 0, raw.length);
-            return buf;
+            return raw;
         } catch (Exception e) {
         }
         return null;
@@ -697,10 +689,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             }
             return;
         }
-        int kc;
-        registerKey(kc = toKeyMask(keyCode));
+        int mask = toKeyMask(keyCode);
+        registerKey(mask);
         if (currentScene != null) {
-            currentScene.onKey(keyCode, kc);
+            currentScene.onKey(keyCode, mask);
         }
     }
 

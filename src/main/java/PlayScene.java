@@ -57,7 +57,7 @@ public final class PlayScene extends Scene {
         String time = (seconds / 60) + (seconds % 60 < 10 ? ":0" : ":") + seconds % 60;
         MainCanvas.drawTextAligned(g, time, MainCanvas.screenWidth - 4, 4, 0, Graphics.TOP | Graphics.RIGHT);
         if (rightLabel != null) {
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.setFont(MainCanvas.plainFont);
             g.drawString(rightLabel, MainCanvas.screenWidth - 2, MainCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
         }

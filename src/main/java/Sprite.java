@@ -391,7 +391,7 @@ public class Sprite {
                     }
                     frames[currentFrame].paint(g, timerX, timerY);
                     if (icon != null && currentFrame == 0) {
-                        icon.paint(g, timerX + (12) - 6, timerY + (12) - 6);
+                        icon.paint(g, timerX + 6, timerY + 6);
                     }
 					// The underlay is drawn only when its sequence is long enough to hold the
 					// current frame.
@@ -421,7 +421,7 @@ public class Sprite {
      * burst types, which are the only ones that use them.
      */
     public final static Sprite createEffect(final Sprite template, final int direction, final int accel, final int speed, final int repeats, final int duration, final byte type) {
-        Sprite effect = null;
+        Sprite effect;
         if (template != null) {
             effect = new Sprite(template);
         } else {
@@ -439,13 +439,13 @@ public class Sprite {
                     if (type == Sprite.TYPE_FIRE) {
                         // The remainder may be negative, so each fire velocity component is one of
                         // -3..3 whole pixels per tick, shifted into fixed point.
-                        effect.particleVelocities[i][0] = (short) (((MainCanvas.nextRandom() % 4)) << 10);
-                        effect.particleVelocities[i][1] = (short) (((MainCanvas.nextRandom() % 4)) << 10);
+                        effect.particleVelocities[i][0] = (short) ((MainCanvas.nextRandom() % 4) << 10);
+                        effect.particleVelocities[i][1] = (short) ((MainCanvas.nextRandom() % 4) << 10);
                     } else {
                         // Burst x velocity lies in -4096..4095 (about ±4 px per tick) and y in
                         // -2048..2047 (about ±2 px). Gravity then adds 256 to y on each update.
-                        effect.particleVelocities[i][0] = (short) (((Math.abs(MainCanvas.nextRandom()) % 8192) - 4096));
-                        effect.particleVelocities[i][1] = (short) (((Math.abs(MainCanvas.nextRandom()) % 4096) - 2048));
+                        effect.particleVelocities[i][0] = (short) ((Math.abs(MainCanvas.nextRandom()) % 8192) - 4096);
+                        effect.particleVelocities[i][1] = (short) ((Math.abs(MainCanvas.nextRandom()) % 4096) - 2048);
                     }
                     effect.particleSizes[i] = (byte) ((Math.abs(MainCanvas.nextRandom()) % 2) + 1);
                 }
